@@ -1,0 +1,7 @@
+package com.quavozo.camomilesummerlivewallpaper;
+
+enum Behavior { 
+	
+	ROTATE, PENDULUM;
+	
+}
