@@ -74,6 +74,7 @@ public class Resources {
                     	 SpriteParameters spriteParametres = parseSpriteParameters(fields[i].getName(), screenWidth, screenHeight);
                          spritesParameters.add(spriteParametres);
                          BitmapFactory.decodeStream(is, null, bitmapOptions);
+                         is.reset(); // back to the start: the pixels are decoded from the same stream
                          int ratioHeight = spriteParametres.getSize();
                          int frames = spriteParametres.getFrames();
                          
@@ -128,6 +129,9 @@ public class Resources {
         Bitmap bitmap = null;
 
         BitmapFactory.decodeStream(is, null, bitmapOptions);
+        // the bounds used up the stream: open it again for the pixels
+        is = context.getResources().openRawResource(context.getResources().getIdentifier(fileName, 
+        		"drawable", context.getPackageName()));
         
         float displayAspectRatio = (float)screenWidth / (float)screenHeight;
         
