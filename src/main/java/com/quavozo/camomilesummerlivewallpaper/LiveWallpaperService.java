@@ -82,10 +82,10 @@ public class LiveWallpaperService extends WallpaperService {
 		 */
 		private int xPixelOffset;
 		/**
-		 * Index in imageList of the next image to load; it is wrapped into range wherever it is
-		 * used.
+		 * Index in imageList of imageNext, the image after the one shown (imageCurrent is the one
+		 * before it); it is wrapped into range wherever it is used.
 		 */
-		private int nextID = 0;
+		private int nextID = 1;
 		private int soundCurrent;
 		private int displayWidth;
 		private int displayHeight;
@@ -475,14 +475,19 @@ public class LiveWallpaperService extends WallpaperService {
 						}
 					} else {
 						if (!isDrawImageCircle) {
-							// When a transition reports completion, imageNext becomes current and
-							// the following image is preloaded. nextID advances with wraparound,
-							// and the preference values replace any swipe override of TRANSITION
-							// and CHANGE_PERIOD.
+							// When a transition reports completion, imageNext becomes current, nextID
+							// advances with wraparound and the image there is preloaded as imageNext.
+							// The preference values replace any swipe override of TRANSITION and
+							// CHANGE_PERIOD.
 							if (drawTransition(canvas)) {
 								transitionTime = 0;
 								isDrawImageCircle = true;
 								imageCurrent = imageNext;
+								if (nextID + 1 == imageList.size()) {
+									nextID = 0;
+								} else {
+									nextID = nextID + 1;
+								}
 								imageNext = resources.getBitmap(
 										context,
 										imageList
@@ -501,11 +506,6 @@ public class LiveWallpaperService extends WallpaperService {
 														: displayWidth),
 										displayHeight);
 
-								if (nextID + 1 == imageList.size()) {
-									nextID = 0;
-								} else {
-									nextID = nextID + 1;
-								}
 								TRANSITION = Integer.valueOf(prefs.getString(
 										"transition", "1"));
 								CHANGE_PERIOD = Integer.valueOf(
@@ -637,7 +637,7 @@ public class LiveWallpaperService extends WallpaperService {
 							.getBitmap(
 									LiveWallpaperService.this
 											.getApplicationContext(),
-									imageList.get(nextID),
+									imageList.get((nextID + imageList.size() - 1) % imageList.size()),
 									imageLandscapeList.size() == 0 ? (displayHeight < displayWidth ? displayHeight
 											: displayWidth)
 											: (imagePortraitList.size() == 0 ? displayWidth * 2
@@ -645,8 +645,7 @@ public class LiveWallpaperService extends WallpaperService {
 									displayHeight);
 					imageNext = resources.getBitmap(
 							context,
-							imageList.get((nextID + 1 == imageList.size()) ? 0
-									: nextID + 1),
+							imageList.get(nextID % imageList.size()),
 							imageLandscapeList.size() == 0 ? (displayHeight < displayWidth ? displayHeight
 									: displayWidth)
 									: (imagePortraitList.size() == 0 ? displayWidth * 2
@@ -754,15 +753,14 @@ public class LiveWallpaperService extends WallpaperService {
 						.getBitmap(
 								LiveWallpaperService.this
 										.getApplicationContext(),
-								imageList.get(nextID),
+								imageList.get((nextID + imageList.size() - 1) % imageList.size()),
 								imageLandscapeList.size() == 0 ? (displayHeight < displayWidth ? displayHeight
 										: displayWidth)
 										: (imagePortraitList.size() == 0 ? displayWidth * 2
 												: displayWidth), displayHeight);
 				imageNext = resources.getBitmap(
 						context,
-						imageList.get((nextID + 1 == imageList.size()) ? 0
-								: nextID + 1),
+						imageList.get(nextID % imageList.size()),
 						imageLandscapeList.size() == 0 ? (displayHeight < displayWidth ? displayHeight
 								: displayWidth)
 								: (imagePortraitList.size() == 0 ? displayWidth * 2
