@@ -724,6 +724,8 @@ public class LiveWallpaperService extends WallpaperService {
 			} else {
 				imageList = imageLandscapeList;
 			}
+			// The lists may differ in size, so nextID is wrapped into the one now in use.
+			nextID = nextID % imageList.size();
 
 			prefs = PreferenceManager
 					.getDefaultSharedPreferences(LiveWallpaperService.this);
