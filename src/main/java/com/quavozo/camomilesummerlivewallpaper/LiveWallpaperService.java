@@ -52,13 +52,13 @@ public class LiveWallpaperService extends WallpaperService {
 		 * Milliseconds between automatic image changes, from the "period" preference in seconds;
 		 * swipes set it to 0 so the next drawImage call starts a transition at once.
 		 */
-		private int CHANGE_PERIOD;
+		private int changePeriod;
 		/**
 		 * Transition kind: 2 slides from the right, 3 slides from the left, any other value fades.
 		 */
-		private int TRANSITION;
+		private int transition;
 		/**
-		 * Time the current image started showing; drawImage compares it with CHANGE_PERIOD.
+		 * Time the current image started showing; drawImage compares it with changePeriod.
 		 */
 		private long startDraw;
 
@@ -94,7 +94,7 @@ public class LiveWallpaperService extends WallpaperService {
 		/**
 		 * True while a still image is shown; false while draw runs a transition.
 		 */
-		private boolean isDrawImageCircle = true;
+		private boolean isStillImage = true;
 		/**
 		 * Milliseconds spent inside the transition draw methods, summed frame by frame; it drives
 		 * the alpha or slide offset and is reset when a transition ends.
@@ -146,15 +146,15 @@ public class LiveWallpaperService extends WallpaperService {
 			imageLandscapeList = new ArrayList<String>();
 			prefs = PreferenceManager
 					.getDefaultSharedPreferences(LiveWallpaperService.this);
-			TRANSITION = Integer.valueOf((prefs.getString("transition", "1")))
+			transition = Integer.valueOf((prefs.getString("transition", "1")))
 					.intValue();
-			CHANGE_PERIOD = Integer.valueOf(
+			changePeriod = Integer.valueOf(
 					(prefs.getString("period", "10"))).intValue() * 1000;
 
 			resources = Resources.getAnInstance();
 
-			audioManager = (AudioManager) (LiveWallpaperService.this)
-					.getSystemService(LiveWallpaperService.this.AUDIO_SERVICE);
+			audioManager = (AudioManager) LiveWallpaperService.this
+					.getSystemService(AUDIO_SERVICE);
 
 			fields = R.drawable.class.getFields();
 
@@ -172,7 +172,7 @@ public class LiveWallpaperService extends WallpaperService {
 					}
 				}
 			}
-			// The first automatic change comes CHANGE_PERIOD after construction.
+			// The first automatic change comes changePeriod after construction.
 			startDraw = System.currentTimeMillis();
 			// Needed for onTouchEvent to be called at all.
 			setTouchEventsEnabled(true);
@@ -404,10 +404,10 @@ public class LiveWallpaperService extends WallpaperService {
 											: (imagePortraitList.size() == 0 ? displayWidth * 2
 													: displayWidth),
 									displayHeight);
-							TRANSITION = 2;
+							transition = 2;
 							moved = true;
-							isDrawImageCircle = true;
-							CHANGE_PERIOD = 0;
+							isStillImage = true;
+							changePeriod = 0;
 							handler.post(iteration);
 						} else if ((event.getX() - lastTouchX) > 100) {
 							handler.removeCallbacks(iteration);
@@ -431,10 +431,10 @@ public class LiveWallpaperService extends WallpaperService {
 											: (imagePortraitList.size() == 0 ? displayWidth * 2
 													: displayWidth),
 									displayHeight);
-							TRANSITION = 3;
+							transition = 3;
 							moved = true;
-							isDrawImageCircle = true;
-							CHANGE_PERIOD = 0;
+							isStillImage = true;
+							changePeriod = 0;
 							handler.post(iteration);
 						}
 					break;
@@ -474,14 +474,14 @@ public class LiveWallpaperService extends WallpaperService {
 									0, null);
 						}
 					} else {
-						if (!isDrawImageCircle) {
+						if (!isStillImage) {
 							// When a transition reports completion, imageNext becomes current, nextID
 							// advances with wraparound and the image there is preloaded as imageNext.
-							// The preference values replace any swipe override of TRANSITION and
-							// CHANGE_PERIOD.
+							// The preference values replace any swipe override of transition and
+							// changePeriod.
 							if (drawTransition(canvas)) {
 								transitionTime = 0;
-								isDrawImageCircle = true;
+								isStillImage = true;
 								imageCurrent = imageNext;
 								if (nextID + 1 == imageList.size()) {
 									nextID = 0;
@@ -506,9 +506,9 @@ public class LiveWallpaperService extends WallpaperService {
 														: displayWidth),
 										displayHeight);
 
-								TRANSITION = Integer.valueOf(prefs.getString(
+								transition = Integer.valueOf(prefs.getString(
 										"transition", "1"));
-								CHANGE_PERIOD = Integer.valueOf(
+								changePeriod = Integer.valueOf(
 										(prefs.getString("period", "10")))
 										.intValue() * 1000;
 							}
@@ -610,7 +610,7 @@ public class LiveWallpaperService extends WallpaperService {
 			if (visible) {
 				prefs = PreferenceManager
 						.getDefaultSharedPreferences(LiveWallpaperService.this);
-				TRANSITION = Integer.valueOf((prefs.getString("transition", "1")))
+				transition = Integer.valueOf((prefs.getString("transition", "1")))
 						.intValue();
 				if (Integer.valueOf(
 						prefs.getString("listNames", "-1"))
@@ -710,7 +710,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 			prefs = PreferenceManager
 					.getDefaultSharedPreferences(LiveWallpaperService.this);
-			TRANSITION = Integer.valueOf((prefs.getString("transition", "1")))
+			transition = Integer.valueOf((prefs.getString("transition", "1")))
 					.intValue();
 
 			// If only one list has images it is used; with both, the portrait list serves tall
@@ -729,7 +729,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 			prefs = PreferenceManager
 					.getDefaultSharedPreferences(LiveWallpaperService.this);
-			TRANSITION = Integer.valueOf((prefs.getString("transition", "1")))
+			transition = Integer.valueOf((prefs.getString("transition", "1")))
 					.intValue();
 
 			if (Integer.valueOf(
@@ -815,7 +815,7 @@ public class LiveWallpaperService extends WallpaperService {
 		}
 
 		/**
-		 * Draws the still image in one of three layouts, then checks whether CHANGE_PERIOD has
+		 * Draws the still image in one of three layouts, then checks whether changePeriod has
 		 * passed. With 10000 ms, the transition starts on the first frame more than 10 s after
 		 * startDraw, and startDraw is reset.
 		 */
@@ -834,20 +834,20 @@ public class LiveWallpaperService extends WallpaperService {
 				canvas.drawBitmap(imageCurrent, 0, 0, null);
 			}
 			long endDraw = System.currentTimeMillis();
-			if (endDraw - startDraw > CHANGE_PERIOD) {
+			if (endDraw - startDraw > changePeriod) {
 				startDraw = endDraw;
-				isDrawImageCircle = false;
+				isStillImage = false;
 			}
 		}
 
 		/**
-		 * Dispatches on TRANSITION and returns true once the transition has finished.
+		 * Dispatches on transition and returns true once the transition has finished.
 		 */
 		private boolean drawTransition(Canvas canvas) {
 			boolean res = false;
-			switch (TRANSITION) {
+			switch (transition) {
 			case 1:
-				res = drawAxTransition(canvas);
+				res = drawFadeTransition(canvas);
 				break;
 			case 2:
 				res = drawRightSlideTransition(canvas);
@@ -856,13 +856,13 @@ public class LiveWallpaperService extends WallpaperService {
 				res = drawLeftSlideTransition(canvas);
 				break;
 			default:
-				res = drawAxTransition(canvas);
+				res = drawFadeTransition(canvas);
 				break;
 			}
 			return res;
 		}
 
-		private boolean drawAxTransition(Canvas canvas) {
+		private boolean drawFadeTransition(Canvas canvas) {
 			long start = System.currentTimeMillis();
 			// Alpha grows with measured draw time; e.g. transitionTime 800 gives ceil(800 * 0.125)
 			// = 100, capped at 255.
@@ -902,12 +902,9 @@ public class LiveWallpaperService extends WallpaperService {
 				canvas.drawBitmap(imageCurrent, 0, 0, imageCurrentPaint);
 				canvas.drawBitmap(imageNext, 0, 0, imageNextPaint);
 			}
-			long end = System.currentTimeMillis();
-			long interval = (end - start);
-			transitionTime = transitionTime + interval;
+			transitionTime += System.currentTimeMillis() - start;
 			// The fade ends on the frame where alpha reaches 255.
-			boolean res = (alpha == 255) ? true : false;
-			return res;
+			return alpha == 255;
 		}
 
 		/**
@@ -935,11 +932,9 @@ public class LiveWallpaperService extends WallpaperService {
 				canvas.drawBitmap(imageCurrent, 0, 0, null);
 				canvas.drawBitmap(imageNext, displayWidth - offset, 0, null);
 
-				long end = System.currentTimeMillis();
-				long interval = (end - start);
-				transitionTime = transitionTime + interval;
+				transitionTime += System.currentTimeMillis() - start;
 				// Done when the offset has been capped at displayWidth.
-				return (offset == displayWidth) ? true : false;
+				return offset == displayWidth;
 			}
 			return res;
 		}
@@ -968,10 +963,8 @@ public class LiveWallpaperService extends WallpaperService {
 				canvas.drawBitmap(imageCurrent, 0, 0, null);
 				canvas.drawBitmap(imageNext, -displayWidth + offset, 0, null);
 
-				long end = System.currentTimeMillis();
-				long interval = (end - start);
-				transitionTime = transitionTime + interval;
-				return (offset == displayWidth) ? true : false;
+				transitionTime += System.currentTimeMillis() - start;
+				return offset == displayWidth;
 			}
 
 			return res;
