@@ -61,17 +61,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         if (message != null && !message.trim().isEmpty()) {
 	        // Message text and URL are separated by _ENDMESSAGE_, anything after _VERSION_ is ignored
-	        String mas[] = message.split("_VERSION_")[0].split("_ENDMESSAGE_");
+	        String parts[] = message.split("_VERSION_")[0].split("_ENDMESSAGE_");
 	        
 	        
 	        
-	        final String message_description = mas[0].replace('+', ' ');
-	        final String urls = mas[1];
+	        final String message_description = parts[0].replace('+', ' ');
+	        final String url = parts[1];
 	        NotificationManager notificationManager = 
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        
 	        Intent notificationIntent = new Intent(context, About.class);
-	        notificationIntent.putExtra("message", urls);
+	        notificationIntent.putExtra("message", url);
 	        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 	        final PendingIntent pendingNotificationIntent = PendingIntent.getActivity( context,0,
 	        		notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);

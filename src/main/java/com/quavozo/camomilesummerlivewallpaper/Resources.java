@@ -71,12 +71,12 @@ public class Resources {
                      is = context.getResources().openRawResource(context.getResources().getIdentifier(fields[i].getName(), 
                     		 "drawable", context.getPackageName()));
                      if (!fields[i].getName().contains("blankstub")) {
-                    	 SpriteParameters spriteParametres = parseSpriteParameters(fields[i].getName(), screenWidth, screenHeight);
-                         spritesParameters.add(spriteParametres);
+                    	 SpriteParameters spriteParameters = parseSpriteParameters(fields[i].getName(), screenWidth, screenHeight);
+                         spritesParameters.add(spriteParameters);
                          BitmapFactory.decodeStream(is, null, bitmapOptions);
                          is.reset(); // back to the start: the pixels are decoded from the same stream
-                         int ratioHeight = spriteParametres.getSize();
-                         int frames = spriteParametres.getFrames();
+                         int ratioHeight = spriteParameters.getSize();
+                         int frames = spriteParameters.getFrames();
                          
                          /*
                           * In normal condition content frameWidth/screenHeight = sourceWidth/sourceHeight, but it would be

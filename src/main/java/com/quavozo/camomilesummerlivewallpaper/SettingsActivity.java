@@ -62,9 +62,9 @@ public class SettingsActivity extends PreferenceActivity implements AdListener {
 
 					final String[] parts = fields[i].getName().split("_");
 					int frames = 1;
-					for (String part_1 : parts) {
-		                if (part_1.endsWith("fr")) {
-		                	frames = Integer.valueOf(part_1.split("[a-z]")[0]);
+					for (String part : parts) {
+		                if (part.endsWith("fr")) {
+		                	frames = Integer.valueOf(part.split("[a-z]")[0]);
 		                	break;
 		                }
 					}			
@@ -94,28 +94,28 @@ public class SettingsActivity extends PreferenceActivity implements AdListener {
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 	    // Called when an interstitial is closed
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 	    // Called when an interstitial has failed to load
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	    // Called before leaving your application as a result of a user action on the current interstitial
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	    // Called before an interstitial is displayed
 	}
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 	    // Called when an interstitial has successfully loaded
-	    if(arg0 == interstitial){
+	    if(ad == interstitial){
 	    	interstitial.show();
 
 	    }

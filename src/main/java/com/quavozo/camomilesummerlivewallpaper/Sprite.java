@@ -42,7 +42,7 @@ public class Sprite {
 	private boolean rotate;
 	
 
-	public Sprite(Context context, int layerID, Bitmap certainBitmap, 
+	public Sprite(Context context, int layerID, Bitmap bitmap, 
 			SpriteParameters params, int screenW, int screenH, float xOffset) {
 		super();
 		this.layerID = layerID;
@@ -96,7 +96,7 @@ public class Sprite {
 		
 		drawRect = new Rect(0, 0, 0, 0);
 		
-		spriteBitmap = certainBitmap;
+		spriteBitmap = bitmap;
 		spriteHeight = spriteBitmap.getHeight();
 		// Frame width is the strip width divided by frameCount, so frames must be laid side by
 		// side; a frameCount of 0 gives an infinite width here.
