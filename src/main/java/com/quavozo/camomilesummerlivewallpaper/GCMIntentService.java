@@ -76,7 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        final PendingIntent pendingNotificationIntent = PendingIntent.getActivity( context,0,
 	        		notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 	        Notification notification;
-	        if (Build.VERSION.SDK_INT < 11) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		        notification = new Notification(R.drawable.launcher, context.getResources().getString(R.string.name),
 		                System.currentTimeMillis());
 		        	                 

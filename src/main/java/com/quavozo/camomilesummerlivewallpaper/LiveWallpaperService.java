@@ -584,14 +584,14 @@ public class LiveWallpaperService extends WallpaperService {
 
 		/**
 		 * Rebuilds the sprite list from scratch: for sprite type i it adds the count in preference
-		 * "animation" + i, 10 by default.
+		 * "animation" + i, SeekBarPreference.DEFAULT_ANIMATIONS (10) by default.
 		 */
 		private void addObjects() {
 			sprites = new ArrayList<Sprite>();
 
 			for (int i = 0; i < resources.sprites.size(); i++) {
 				for (int j = 0; j < prefs
-						.getInt("animation" + i, 10); j++) {
+						.getInt("animation" + i, SeekBarPreference.DEFAULT_ANIMATIONS); j++) {
 					sprites.add(new Sprite(
 							LiveWallpaperService.this.getApplicationContext(),
 							i, resources.sprites.get(i),

@@ -18,9 +18,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     private static final int MAX_VALUE = 100;
     /**
-     * The engine's own default number of sprites of a kind.
+     * The default number of sprites of a kind, which the engine reads as well.
      */
-    private static final int DEFAULT_ANIMATIONS = 10;
+    static final int DEFAULT_ANIMATIONS = 10;
 
     private Bitmap icon;
     private int currentValue;
